@@ -1,0 +1,26 @@
+/* Stand-in for Fabric API's ServerLifecycleEvents: fired by the host as the server starts and stops. */
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerLifecycleEvents {
+    public static final Event<ServerStarting> SERVER_STARTING = new Event<>(all -> server -> all.forEach(l -> l.onServerStarting(server)));
+    public static final Event<ServerStopping> SERVER_STOPPING = new Event<>(all -> server -> all.forEach(l -> l.onServerStopping(server)));
+    public static final Event<ServerStopped> SERVER_STOPPED = new Event<>(all -> server -> all.forEach(l -> l.onServerStopped(server)));
+
+    private ServerLifecycleEvents() {
+    }
+
+    public interface ServerStarting {
+        void onServerStarting(MinecraftServer server);
+    }
+
+    public interface ServerStopping {
+        void onServerStopping(MinecraftServer server);
+    }
+
+    public interface ServerStopped {
+        void onServerStopped(MinecraftServer server);
+    }
+}
