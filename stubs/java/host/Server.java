@@ -112,8 +112,9 @@ public final class Server {
                     join(device, new GridNode(device));
                 }
                 case "remove" -> {
-                    server.world.remove(pos(words));
-                    GridNode node = nodes.remove(pos(words));
+                    class_2338 pos = pos(words);
+                    server.world.remove(pos);
+                    GridNode node = nodes.remove(pos);
                     if (node != null && node.getGrid() != null) node.getGrid().removeNode(node);
                 }
                 case "tick" -> {

@@ -1,7 +1,6 @@
 /* Stand-in for AE2's GridNode: a block entity's node, active while its grid has power. */
 package appeng.me;
 
-import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IManagedGridNode;
 
