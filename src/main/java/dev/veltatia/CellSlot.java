@@ -48,8 +48,8 @@ record CellSlot(DriveBlockEntity drive, int index, int priority, DriveWatcher wa
         if (drive.method_11015() || !(drive.method_10997() instanceof class_3218 world)) return false;
         var position = drive.method_11016();
         if (!world.method_22340(position) || world.method_8321(position) != drive) return false;
-        var drivenGrid = drive.getMainNode();
-        if (!drivenGrid.isActive() || drivenGrid.getGrid() != grid) return false;
+        var node = drive.getMainNode();
+        if (!node.isActive() || node.getGrid() != grid) return false;
         return true;
     }
 

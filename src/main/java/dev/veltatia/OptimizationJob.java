@@ -187,7 +187,7 @@ final class OptimizationJob {
             BasicCellInventory cell = snapshot.cell();
             // A group's planner is created on first use with the item amount per byte, the
             // configured minimum improvement and 256.
-            Planner<AEItemKey> groupPlanner = groups.computeIfAbsent(group, value -> new Planner<>(
+            Planner<AEItemKey> groupPlanner = groups.computeIfAbsent(group, key -> new Planner<>(
                     AEKeyType.items().getAmountPerByte(),
                     SmartStorage.settings.minimumImprovement(), 256));
             // The planner's cell id is the position this snapshot takes in cells, so move indices
