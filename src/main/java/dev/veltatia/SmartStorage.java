@@ -115,7 +115,7 @@ public final class SmartStorage implements ModInitializer {
          * Converts microseconds to nanoseconds, for example 1_000 us gives 1_000_000 ns, matching
          * System.nanoTime.
          */
-        final long limit = (long) settings.maxProcessingMicrosPerTick() * 1_000L;
+        final long limit = settings.maxProcessingMicrosPerTick() * 1_000L;
         int slots = settings.maxScannedSlotsPerTick();
         int attempts = settings.maxMigrationsPerTick();
 
